@@ -48,12 +48,12 @@ public class AspectRatioImageView extends SVGImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
             
-            int widthStyleVal = a.getInt(R.styleable.AspectRatioImageView_widthRatio, DEFAULT_RATIO_COMPONENT);
+            int widthStyleVal = a.getInt(R.styleable.AspectRatioImageView_widthRatioComponent, DEFAULT_RATIO_COMPONENT);
             if (widthStyleVal != DEFAULT_RATIO_COMPONENT) {
                 _widthRatioComponent = widthStyleVal;
             }
             
-            int heightStyleVal = a.getInt(R.styleable.AspectRatioImageView_heightRatio, DEFAULT_RATIO_COMPONENT);
+            int heightStyleVal = a.getInt(R.styleable.AspectRatioImageView_heightRatioComponent, DEFAULT_RATIO_COMPONENT);
             if (heightStyleVal != DEFAULT_RATIO_COMPONENT) {
                 _heightRatioComponent = heightStyleVal;
             }
