@@ -33,13 +33,14 @@ public final class StandIn {
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		// Robolectric's clock stands still here, so the wait is counted in sleeps: about 10 s.
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 1000) {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			// A frame's time, so that layout passes run too.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
 		}
 	}
 }
