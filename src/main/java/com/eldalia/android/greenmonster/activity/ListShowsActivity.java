@@ -107,7 +107,8 @@ public class ListShowsActivity extends ListActivity {
         // An empty list means a load has to run; the loading cell stays visible until the task
         // posts a good result, and shows are appended as they arrive.
         if (_shows == null || _shows.size() == 0) {
-            _shows = new ArrayList<Show>();
+            // A retry keeps the empty list, which the adapter already wraps.
+            _shows = _shows != null ? _shows : new ArrayList<Show>();
             
             _showLoadingCell = true;
             Log.d(LOG_TAG, " >> calling execute on LoadShowsTask " + System.currentTimeMillis());
