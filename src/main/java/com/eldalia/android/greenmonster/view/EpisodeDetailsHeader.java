@@ -27,8 +27,8 @@ public class EpisodeDetailsHeader extends LinearLayout {
     
     private void addThumbnail(Context context) {
         this._thumbnail = new RemoteImageView(context);
-        LayoutParams layoutParams = null;
-        // Null layout params make addView use this layout's default params.
+        // addView does not accept null params, so this layout's defaults are passed.
+        LayoutParams layoutParams = generateDefaultLayoutParams();
         addView(this._thumbnail, 0, layoutParams);
     }
     
