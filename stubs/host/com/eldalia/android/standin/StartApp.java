@@ -35,7 +35,6 @@ import java.time.Duration;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		StandInServer server = StandInServer.start(0, new File("stubs/catalog.json"));
 		System.setProperty("api.url", server.getUrl());
 		Context context = RuntimeEnvironment.getApplication();
