@@ -1,35 +1,23 @@
 package com.commonsware.cwac.endless;
 
-import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
+
+import com.commonsware.cwac.adapter.AdapterWrapper;
 
 /**
  * Stand-in for the CWAC endless library's EndlessAdapter: while it keeps appending it shows one
  * pending row after the wrapped rows, and showing that row loads the next batch in the background.
  */
-public abstract class EndlessAdapter extends BaseAdapter {
-	private final ListAdapter _wrapped;
+public abstract class EndlessAdapter extends AdapterWrapper {
 	private View _pendingView = null;
 	private int _pendingPosition = -1;
 	private boolean _keepOnAppending = true;
 
 	public EndlessAdapter(ListAdapter wrapped) {
-		_wrapped = wrapped;
-		_wrapped.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				notifyDataSetChanged();
-			}
-
-			@Override
-			public void onInvalidated() {
-				notifyDataSetInvalidated();
-			}
-		});
+		super(wrapped);
 	}
 
 	/**
@@ -45,34 +33,34 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
 	protected abstract View createView(int position, View convertView, ViewGroup parent);
 
-	public ListAdapter getWrappedAdapter() {
-		return _wrapped;
-	}
-
+	@Override
 	public int getCount() {
-		return _wrapped.getCount() + (_keepOnAppending ? 1 : 0);
+		return getWrappedAdapter().getCount() + (_keepOnAppending ? 1 : 0);
 	}
 
+	@Override
 	public Object getItem(int position) {
-		return position < _wrapped.getCount() ? _wrapped.getItem(position) : null;
+		return position < getWrappedAdapter().getCount() ? getWrappedAdapter().getItem(position) : null;
 	}
 
+	@Override
 	public long getItemId(int position) {
-		return position < _wrapped.getCount() ? _wrapped.getItemId(position) : -1;
+		return position < getWrappedAdapter().getCount() ? getWrappedAdapter().getItemId(position) : -1;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return _wrapped.getViewTypeCount() + 1;
+		return getWrappedAdapter().getViewTypeCount() + 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return position < _wrapped.getCount() ? _wrapped.getItemViewType(position) : IGNORE_ITEM_VIEW_TYPE;
+		return position < getWrappedAdapter().getCount() ? getWrappedAdapter().getItemViewType(position) : IGNORE_ITEM_VIEW_TYPE;
 	}
 
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (_keepOnAppending && position == _wrapped.getCount()) {
+		if (_keepOnAppending && position == getWrappedAdapter().getCount()) {
 			if (_pendingView == null) {
 				_pendingView = getPendingView(parent);
 				_pendingPosition = position;

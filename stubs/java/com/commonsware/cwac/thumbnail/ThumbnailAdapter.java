@@ -1,48 +1,35 @@
 package com.commonsware.cwac.thumbnail;
 
 import android.app.Activity;
-import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.commonsware.cwac.adapter.AdapterWrapper;
 import com.commonsware.cwac.cache.SimpleWebImageCache;
 
 /**
  * Stand-in for the CWAC thumbnail library's ThumbnailAdapter: wraps an adapter and, for each row it
  * hands out, loads the image of every ImageView with one of the given ids whose tag is a URL.
  */
-public class ThumbnailAdapter extends BaseAdapter implements ThumbnailBus.Receiver {
+public class ThumbnailAdapter extends AdapterWrapper implements ThumbnailBus.Receiver {
 	/**
 	 * The tag key under which a view keeps its IThumbnailExtras.
 	 */
 	public static final int EXTRAS_TAG_KEY = 2130711351;
 
 	private final Activity _activity;
-	private final ListAdapter _wrapped;
 	private final SimpleWebImageCache<ThumbnailBus, ThumbnailMessage> _cache;
 	private final int[] _imageIds;
 	private volatile boolean _closed = false;
 
 	public ThumbnailAdapter(Activity activity, ListAdapter wrapped, SimpleWebImageCache<ThumbnailBus, ThumbnailMessage> cache, int[] imageIds) {
+		super(wrapped);
 		_activity = activity;
-		_wrapped = wrapped;
 		_cache = cache;
 		_imageIds = imageIds;
-		_wrapped.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				notifyDataSetChanged();
-			}
-
-			@Override
-			public void onInvalidated() {
-				notifyDataSetInvalidated();
-			}
-		});
 		_cache.getBus().register(this);
 	}
 
@@ -95,45 +82,9 @@ public class ThumbnailAdapter extends BaseAdapter implements ThumbnailBus.Receiv
 		image.setImageDrawable(drawable);
 	}
 
-	public int getCount() {
-		return _wrapped.getCount();
-	}
-
-	public Object getItem(int position) {
-		return _wrapped.getItem(position);
-	}
-
-	public long getItemId(int position) {
-		return _wrapped.getItemId(position);
-	}
-
 	@Override
-	public boolean hasStableIds() {
-		return _wrapped.hasStableIds();
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return _wrapped.getViewTypeCount();
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return _wrapped.getItemViewType(position);
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return _wrapped.areAllItemsEnabled();
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return _wrapped.isEnabled(position);
-	}
-
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = _wrapped.getView(position, convertView, parent);
+		View row = super.getView(position, convertView, parent);
 		processView(row);
 		return row;
 	}

@@ -53,9 +53,7 @@ public class API {
 				listener.publishProgress(EpisodeParser.parse(episodes.getJSONObject(i)));
 			}
 			return OperationResult.from(true);
-		} catch (IOException e) {
-			Log.e(LOG_TAG, "getShowEpisodes failed", e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.e(LOG_TAG, "getShowEpisodes failed", e);
 		}
 		return OperationResult.from(false);
@@ -76,9 +74,7 @@ public class API {
 				listener.publishProgress(ShowParser.parse(shows.getJSONObject(i)));
 			}
 			return OperationResult.from(true);
-		} catch (IOException e) {
-			Log.e(LOG_TAG, "getShows(" + grouping + ") failed", e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.e(LOG_TAG, "getShows(" + grouping + ") failed", e);
 		}
 		return OperationResult.from(false);
@@ -99,9 +95,7 @@ public class API {
 				listener.notifyEmpty();
 			}
 			return OperationResult.from(true);
-		} catch (IOException e) {
-			Log.e(LOG_TAG, "getComments failed", e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.e(LOG_TAG, "getComments failed", e);
 		}
 		return OperationResult.from(false);

@@ -3,6 +3,8 @@ package com.eldalia.android.greenmonster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.eldalia.android.standin.StandInServer;
 
@@ -42,5 +44,12 @@ public final class StandIn {
 			// A frame's time, so that layout passes run too.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
 		}
+	}
+
+	/**
+	 * The text of the TextView with that id under root.
+	 */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.activity;
 
+import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +66,6 @@ public class EpisodeListsTest {
 			StandIn.waitFor(() -> list.getAdapter().getCount() != count || ShadowDialog.getLatestDialog() != null);
 		}
 		return list.getAdapter().getCount();
-	}
-
-	static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.activity;
 
+import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.eldalia.android.greenmonster.ErrorDialog;
 import com.eldalia.android.greenmonster.R;
@@ -34,10 +34,6 @@ public class ListShowsActivityTest {
 		Intent i = new Intent();
 		i.putExtra("mode", (Parcelable) mode);
 		return Robolectric.buildActivity(ListShowsActivity.class, i).setup().get();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

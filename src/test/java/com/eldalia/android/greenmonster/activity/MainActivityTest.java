@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.activity;
 
+import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.eldalia.android.greenmonster.ErrorDialog;
 import com.eldalia.android.greenmonster.R;
@@ -44,10 +44,6 @@ public class MainActivityTest {
 	static Intent openEpisodes(MainActivity a) {
 		a.findViewById(R.id.button_episodes).performClick();
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

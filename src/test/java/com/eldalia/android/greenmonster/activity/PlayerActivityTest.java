@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.activity;
 
+import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.eldalia.android.greenmonster.R;
 import com.eldalia.android.greenmonster.StandIn;
@@ -69,14 +69,10 @@ public class PlayerActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void playsFromTheStartIndexAndShowsItsProgress() throws Exception {
 		PlayerActivity a = play(30, -1);
-		assertEquals("Sequel Season", text(a, R.id.title));
+		assertEquals("Sequel Season", text(a.getWindow().getDecorView(), R.id.title));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.loading).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.state_button).getVisibility());
 		StandIn.idleFor(0);
@@ -88,7 +84,7 @@ public class PlayerActivityTest {
 		// The seek bar and the text follow the position at the last tick.
 		int shown = ((SeekBar) a.findViewById(R.id.seekbar)).getProgress();
 		assertTrue(shown > 30000 && shown <= _player.getCurrentPosition());
-		assertEquals(String.format("00:%02d/10:00", shown / 1000), text(a, R.id.progress));
+		assertEquals(String.format("00:%02d/10:00", shown / 1000), text(a.getWindow().getDecorView(), R.id.progress));
 	}
 
 	@Test

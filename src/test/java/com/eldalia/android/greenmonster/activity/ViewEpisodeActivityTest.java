@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.activity;
 
+import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.eldalia.android.greenmonster.API;
@@ -47,10 +47,6 @@ public class ViewEpisodeActivityTest {
 		Intent i = new Intent();
 		i.putExtra("episode", episode);
 		return Robolectric.buildActivity(ViewEpisodeActivity.class, i).setup().get();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/**
