@@ -421,9 +421,12 @@ public class PlayerActivity extends Activity implements
 		Log.e(LOG_TAG, " ******** " + error);
 		// Recoverable errors only store the message for onCompletion to return. Returning false
 		// lets MediaPlayer go on to call onCompletion, and that call finishes the activity.
+		// Fatal errors are handled here: the player ends at once with the error as its result.
 		if (!mustFinish) {
 			_errorIntent = new Intent();
 			_errorIntent.putExtra(ERROR_MESSAGE, error);
+		} else {
+			logError(error);
 		}
 		
 		return mustFinish;

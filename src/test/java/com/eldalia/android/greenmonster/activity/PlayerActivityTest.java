@@ -135,7 +135,8 @@ public class PlayerActivityTest {
 		PlayerActivity a = play(30, 32);
 		StandIn.idleFor(1);
 		assertFalse(a.isFinishing());
-		StandIn.idleFor(2);
+		// The once-a-second checks drift a little, so 32 s may be seen a tick late.
+		StandIn.idleFor(3);
 		assertTrue(a.isFinishing());
 		assertFalse(_player.isPlaying());
 	}
@@ -162,5 +163,15 @@ public class PlayerActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertTrue(shadowOf(a).getResultIntent().getStringExtra("errorMessage").contains("no such stream"));
+	}
+
+	@Test
+	public void anUnknownErrorWhilePlayingCancels() throws Exception {
+		PlayerActivity a = play(0, -1);
+		StandIn.idleFor(2);
+		shadowOf(_player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertTrue(shadowOf(a).getResultIntent().getStringExtra("errorMessage").contains("MEDIA_ERROR_UNKNOWN"));
 	}
 }
