@@ -36,7 +36,7 @@ public class ImageFetcher {
 	private final List<QueueItem> _queue;
 	
 	private String _cacheDir;
-	private Thread _thread;
+	private volatile Thread _thread;
 	private QueueRunner _runner;
 	
 	public static ImageFetcher getInstance() {
@@ -57,8 +57,8 @@ public class ImageFetcher {
 		_handler = new Handler();
 		_queue = new Vector<QueueItem>();
 		_runner = new QueueRunner();
-		// The worker is created here but started lazily by loadImage, and replaced there once it
-		// has terminated.
+		// The worker is created here but started lazily by loadImage. A worker that finds the queue
+		// empty leaves a new, unstarted one in its place for the next loadImage to start.
 		_thread = new Thread(_runner);
 	}
 	
@@ -186,7 +186,8 @@ public class ImageFetcher {
 	}
 	
 	/**
-	 * Equal URLs mean equal items no matter the listener, which is what the queue dedup relies on.
+	 * Equal URLs with the same listener mean equal items, which is what the queue dedup relies on;
+	 * another listener for a queued URL gets its own item.
 	 */
 	private static final class QueueItem {
 		public URL url;
@@ -200,7 +201,7 @@ public class ImageFetcher {
 			if ((o instanceof QueueItem)==false) {
 				return false;
 			}
-			return this.url.equals(((QueueItem)o).url);
+			return this.url.equals(((QueueItem)o).url) && this.listener == ((QueueItem)o).listener;
 		}
 		
 		@Override
@@ -225,10 +226,13 @@ public class ImageFetcher {
 					synchronized (_queueLock) {
 						if (!_queue.isEmpty()) {
 							item = _queue.remove(0);
+						} else {
+							_thread = new Thread(_runner);
 						}
 					}
-					// An empty queue ends the thread. A later loadImage sees TERMINATED and starts
-					// a new one.
+					// An empty queue ends the thread. Its replacement, set under the queue lock, is
+					// NEW, so a loadImage that queues after this check starts it; it waits on this
+					// runner until this thread has left the loop.
 					if (item==null) {
 						break;
 					}

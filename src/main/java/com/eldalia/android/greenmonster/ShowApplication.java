@@ -30,12 +30,20 @@ public class ShowApplication extends Application {
 
 	public ShowApplication() {
         // This replaces the default handler for every thread in the process, so each uncaught
-        // exception is logged and then passed to goBlooey.
+        // exception is logged, passed to goBlooey and then to the handler it replaced, which ends
+        // the process.
+        final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e(LOG_TAG, "Uncaught exception", ex);
-                goBlooey(ex);
+                try {
+                    goBlooey(ex);
+                } finally {
+                    if (original != null) {
+                        original.uncaughtException(thread, ex);
+                    }
+                }
             }
         });
     }

@@ -81,6 +81,7 @@ public class Util {
 				for (File f : children) {
 					if (f.isDirectory()) {
 						prepCacheDir(f);
+						f.delete();
 					} else {
 						f.delete();
 					}

@@ -19,9 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowApplicationTest {
@@ -36,6 +40,23 @@ public class ShowApplicationTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("Something went wrong", ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getTitle().toString());
 		assertEquals("java.lang.RuntimeException: boom", ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getMessage().toString());
+	}
+
+	@Test
+	public void theHandlerItReplacedStillEndsTheProcess() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] ended = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ended[0] = ex);
+		new ShowApplication();
+		RuntimeException boom = new RuntimeException("boom");
+		try {
+			// This application was never attached, so, as on a device, its dialog can't be shown.
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+		} catch (RuntimeException noWindow) {
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertSame(boom, ended[0]);
 	}
 
 	@Test
@@ -75,6 +96,32 @@ public class ShowApplicationTest {
 		ImageFetcher.getInstance().loadImage(cached, fromFile);
 		StandIn.waitFor(() -> fromFile.loaded != null);
 		assertEquals(48, fromFile.loaded.getIntrinsicWidth());
+	}
+
+	@Test
+	public void aQueuedImageAnswersEveryListenerThatAskedForIt() throws Exception {
+		String standIn = StandIn.use("");
+		// The worker is held on the first image until both listeners have asked for the second.
+		final CountDownLatch gate = new CountDownLatch(1);
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		held.createContext("/", exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		held.start();
+		Listener first = new Listener();
+		final Listener second = new Listener();
+		final Listener third = new Listener();
+		ImageFetcher.getInstance().loadImage("http://127.0.0.1:" + held.getAddress().getPort() + "/held.png", first);
+		ImageFetcher.getInstance().loadImage(standIn + "/images/logo.png?queued", second);
+		ImageFetcher.getInstance().loadImage(standIn + "/images/logo.png?queued", third);
+		gate.countDown();
+		StandIn.waitFor(() -> second.loaded != null && third.loaded != null);
+		held.stop(0);
 	}
 
 	@Test

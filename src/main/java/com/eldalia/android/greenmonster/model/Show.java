@@ -98,10 +98,8 @@ public class Show extends DefaultEntity<Show> {
         _tagline = in.readString();
         _description = in.readString();
         _imageUrls = new HashMap<Image, String>();
-        // Sized to the number of Image constants, which must match the length of the array
-        // written, since writeToParcel writes at most one entry per constant.
-        String[] imageUrls = new String[Image.values().length];
-        in.readStringArray(imageUrls);
+        // Takes the array at the length written, which is one entry per image URL that is set.
+        String[] imageUrls = in.createStringArray();
         for(String s: imageUrls) {
             // Splits "KEY||url" back apart; an entry with an empty URL yields one piece and is
             // dropped.

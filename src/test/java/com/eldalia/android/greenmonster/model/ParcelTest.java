@@ -48,6 +48,16 @@ public class ParcelTest {
 	}
 
 	@Test
+	public void aShowWithoutAMiniLogoParsesAndRoundTrips() throws Exception {
+		JSONObject node = new JSONObject(ParsingTest.SHOW);
+		node.getJSONObject("images").remove("mini");
+		Show s = roundTrip(ShowParser.parse(node), Show.CREATOR);
+		assertEquals("http://h/logo.png", s.getImageUrls().get(Show.Image.LOGO));
+		assertEquals(null, s.getImageUrls().get(Show.Image.MINI_LOGO));
+		assertEquals("How-To", s.getCategories().get(0).getName());
+	}
+
+	@Test
 	public void promoKeepsItsShowAndEpisode() throws Exception {
 		Promo p = new Promo();
 		p.setId(4);

@@ -87,20 +87,26 @@ public class ParsingTest {
 	}
 
 	@Test
-	public void commentsSkipUnapprovedPosts() throws Exception {
+	public void commentsSkipUnapprovedPostsAndKeepTheirZone() throws Exception {
 		JSONArray posts = new JSONArray("[{\"id\":\"1\",\"isApproved\":true,\"createdAt\":\"2011-01-02T03:04:05\",\"message\":\"hi\","
 				+ "\"author\":{\"name\":\"ann\",\"avatar\":{\"cache\":\"http://h/a.png\"}}},"
 				+ "{\"id\":\"2\",\"isApproved\":false}]");
 		final List<Comment> comments = new ArrayList<Comment>();
-		CommentParser.parse(new ICursoredProgressListener<Comment>() {
+		ICursoredProgressListener<Comment> listener = new ICursoredProgressListener<Comment>() {
 			public void publishProgress(Comment c) { comments.add(c); }
 			public void setCursor(String cursor) { }
 			public void notifyEmpty() { }
-		}, posts);
+		};
+		CommentParser.parse(listener, posts);
 		assertEquals(1, comments.size());
 		assertEquals("ann", comments.get(0).getUser());
 		assertEquals("http://h/a.png", comments.get(0).getAvatarUrl());
 		assertEquals("hi", comments.get(0).getContent());
+
+		// A zone suffix counts: 03:04:05 at -07:00 is 10:04:05 UTC.
+		posts.getJSONObject(0).put("createdAt", "2011-01-02T03:04:05-07:00");
+		CommentParser.parse(listener, posts);
+		assertEquals(1293962645000L, comments.get(1).getPosted().getTime());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.eldalia.android.greenmonster.model.parsing;
 
+import com.apache.util.ISO8601DateParser;
 import com.eldalia.android.greenmonster.model.Comment;
 import com.eldalia.android.greenmonster.util.ICursoredProgressListener;
 
@@ -23,8 +24,8 @@ public class CommentParser extends DefaultParser {
 
     /**
      * SimpleDateFormat is not thread-safe, so concurrent calls sharing this instance can garble
-     * dates. The pattern has no zone part, so the default time zone applies and any trailing zone
-     * text is ignored.
+     * dates. The pattern has no zone part, so it reads times without a zone in the default time
+     * zone; a time with a zone suffix goes to ISO8601DateParser, which honours it.
      */
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -46,7 +47,7 @@ public class CommentParser extends DefaultParser {
 
                 try {
                     String createdAtStr = node.getString(NODE_CREATED_AT);
-                    Date createdAt = DATE_FORMAT.parse(createdAtStr);
+                    Date createdAt = createdAtStr.length() > 19 ? ISO8601DateParser.parse(createdAtStr) : DATE_FORMAT.parse(createdAtStr);
                     result.setPosted(createdAt);
                 }
                 catch(ParseException e) {

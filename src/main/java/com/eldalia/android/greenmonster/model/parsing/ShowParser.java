@@ -29,10 +29,12 @@ public class ShowParser extends DefaultParser {
 
         Map<Show.Image, String> imageUrls = new HashMap<Show.Image, String>();
         JSONObject images = node.getJSONObject(NODE_IMAGES);
-        // LOGO is taken from the "logo_100" key; both image keys are required, so a missing one
-        // throws.
+        // LOGO is taken from the "logo_100" key and is required, so a missing one throws; the mini
+        // logo is kept only when the show has one.
         imageUrls.put(Show.Image.LOGO, images.getString(NODE_IMAGE_LOGO_100));
-        imageUrls.put(Show.Image.MINI_LOGO, images.getString(NODE_IMAGE_MINI_LOGO));
+        if (images.has(NODE_IMAGE_MINI_LOGO)) {
+            imageUrls.put(Show.Image.MINI_LOGO, images.getString(NODE_IMAGE_MINI_LOGO));
+        }
         result.setImageUrls(imageUrls);
 
         List<Category> cats = new ArrayList<Category>();
