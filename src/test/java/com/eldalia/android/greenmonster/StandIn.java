@@ -8,8 +8,14 @@ import android.widget.TextView;
 
 import com.eldalia.android.standin.StandInServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -18,6 +24,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIn {
 	private static StandInServer _server;
+	private static HttpServer _held;
+	private static volatile CountDownLatch _gate;
 
 	/**
 	 * Starts the stand-in server if needed and points api.url at it (or at a path under it).
@@ -28,6 +36,35 @@ public final class StandIn {
 		}
 		System.setProperty(API.PROPERTY_URL, _server.getUrl() + path);
 		return _server.getUrl();
+	}
+
+	/**
+	 * Points api.url at a server that answers as the stand-in does, but only once the gate is open,
+	 * and gives its URL.
+	 */
+	public static String hold(CountDownLatch gate) throws Exception {
+		final String standIn = use("");
+		_gate = gate;
+		if (_held == null) {
+			_held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			_held.createContext("/", exchange -> {
+				try {
+					_gate.await();
+					HttpURLConnection answer = (HttpURLConnection) new URL(standIn + exchange.getRequestURI()).openConnection();
+					int status = answer.getResponseCode();
+					byte[] body = status == 200 ? answer.getInputStream().readAllBytes() : new byte[0];
+					exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+					exchange.getResponseBody().write(body);
+				} catch (InterruptedException e) {
+					exchange.sendResponseHeaders(500, -1);
+				}
+				exchange.close();
+			});
+			_held.start();
+		}
+		String url = "http://127.0.0.1:" + _held.getAddress().getPort();
+		System.setProperty(API.PROPERTY_URL, url);
+		return url;
 	}
 
 	public static void idleFor(int seconds) {

@@ -99,8 +99,9 @@ public class GridEpisodesActivity extends GridActivity{
             }
         }
 
-        // The adapter needs a real list instance to wrap, even when no episodes are known yet.
-        if (_episodes == null || _episodes.size() == 0) {
+        // The adapter needs a real list instance to wrap, even when no episodes are known yet; an
+        // empty list already held stays, since the adapter may wrap it.
+        if (_episodes == null) {
             _episodes = new ArrayList<Episode>();
         }
 
@@ -291,9 +292,9 @@ public class GridEpisodesActivity extends GridActivity{
 
         /**
          * Asks for the page that starts after the loaded items. For example, with 24 loaded it
-         * requests offset 24 with a size of 12. The two sizes are read before the fetch, so
-         * episodes from this call are not counted. With 24 loaded, none pending and a total of 30,
-         * it returns true and another page follows.
+         * requests offset 24 with a size of 12. The staged count is read after the fetch, so
+         * episodes from this call are counted. With 24 loaded and a total of 30, the 6 fetched
+         * make 30 and no page follows.
          */
         @Override protected boolean cacheInBackground() {
             IPaginatedProgressListener<Episode> listener = new IPaginatedProgressListener<Episode>() {
@@ -314,13 +315,13 @@ public class GridEpisodesActivity extends GridActivity{
                 episodesSize = _episodes.size();
             }
 
+            int offset = episodesSize;
+            IOperationResult result = API.get().getShowEpisodes(listener, offset, PAGE_SIZE);
+
             int loadingEpisodesSize;
             synchronized (_loadingLock) {
                 loadingEpisodesSize = _loadingEpisodes.size();
             }
-
-            int offset = episodesSize;
-            IOperationResult result = API.get().getShowEpisodes(listener, offset, PAGE_SIZE);
 
             // A failed or missing result is only flagged here. The dialog is shown later from
             // appendCachedData, on the UI thread.
@@ -352,6 +353,7 @@ public class GridEpisodesActivity extends GridActivity{
 
             synchronized(_errorLock) {
                 if (_isError) {
+                    _isError = false;
                     // Showing a dialog for an activity that is finishing or has no window is
                     // skipped.
                     if (!isFinishing() && getWindow() != null) {

@@ -99,8 +99,9 @@ public class ListEpisodesActivity extends ListActivity {
             }
         }
 
-        // The adapter needs a real list instance to wrap, even when it starts empty.
-        if (_episodes == null || _episodes.size() == 0) {
+        // The adapter needs a real list instance to wrap, even when it starts empty; an empty list
+        // already held stays, since the adapter may wrap it.
+        if (_episodes == null) {
             _episodes = new ArrayList<Episode>();
         }
 
@@ -292,8 +293,8 @@ public class ListEpisodesActivity extends ListActivity {
 
         /**
          * Requests PAGE_SIZE items starting after the loaded ones. For example, with 20 loaded it
-         * requests offset 20 with a size of 10. With a total of 25 and nothing pending, it returns
-         * true.
+         * requests offset 20 with a size of 10. With a total of 25, the 5 fetched are counted and it
+         * returns false.
          */
         @Override protected boolean cacheInBackground() {
             IPaginatedProgressListener<Episode> listener = new IPaginatedProgressListener<Episode>() {
@@ -314,13 +315,13 @@ public class ListEpisodesActivity extends ListActivity {
                 episodesSize = _episodes.size();
             }
 
+            int offset = episodesSize;
+            IOperationResult result = API.get().getShowEpisodes(listener, offset, PAGE_SIZE);
+
             int loadingEpisodesSize;
             synchronized (_loadingLock) {
                 loadingEpisodesSize = _loadingEpisodes.size();
             }
-
-            int offset = episodesSize;
-            IOperationResult result = API.get().getShowEpisodes(listener, offset, PAGE_SIZE);
 
             // Failure is only flagged here. The dialog is raised from appendCachedData on the UI
             // thread.
@@ -352,6 +353,7 @@ public class ListEpisodesActivity extends ListActivity {
 
             synchronized(_errorLock) {
                 if (_isError) {
+                    _isError = false;
                     // The dialog is skipped when the activity is finishing or has no window.
                     if (!isFinishing() && getWindow() != null) {
                         showDialog(DIALOG_NETWORK_ERROR);

@@ -133,10 +133,10 @@ public class ListShowsActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
 
-        // A row click records its position and top offset, so returning from the episode list
-        // restores the scroll where the user left it.
+        // A row click records its adapter position and top offset, so returning from the episode
+        // list restores the scroll where the user left it; the list's positions count the heading.
         if (_scrollIndex >= 0) {
-            getListView().setSelectionFromTop(_scrollIndex, _scrollTop);
+            getListView().setSelectionFromTop(_scrollIndex + getListView().getHeaderViewsCount(), _scrollTop);
         }
     }
     
@@ -267,8 +267,9 @@ public class ListShowsActivity extends ListActivity {
 
         protected void onProgressUpdate(Show... values) {
             // This runs on the UI thread, so appending to the adapter's backing list is serialized
-            // with drawing. The list is only redrawn once showsLoaded is called.
+            // with drawing, and the list hears of each show as it arrives.
             _shows.add(values[0]);
+            refreshData();
         }
         
         @Override

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -48,6 +49,7 @@ public class MainActivity extends Activity {
     private int _totalEpisodes = 0;
     private boolean _episodesLoadComplete = false;
     private boolean _episodesLoaded = false;
+    private LoadEpisodesTask _loadTask = null;
     private Handler _handler = new Handler();
 
     private LatestEpisodePromo _lePromo;
@@ -68,12 +70,13 @@ public class MainActivity extends Activity {
             long delayMillis = SPOOF_DELAY_BASE_MS;
             _spoofTime = (int) (delayMillis + new Random().nextInt(SPOOF_DELAY_POTENTIAL_EXTRA_MS));
         } else {
-            // Across a rotation, the retained start time, delay and episodes are reused, so the
-            // splash is not restarted and the data is not reloaded.
+            // Across a rotation, the retained start time, delay and loaded episodes are reused, so
+            // the splash is not restarted and a finished load is not repeated.
             _handler = configurationHolder.getHandler();
             _createTimestamp = configurationHolder.getCreateTimestamp();
             _spoofTime = configurationHolder.getSpoofTime();
             _episodes = configurationHolder.getEpisodes();
+            _totalEpisodes = configurationHolder.getTotalEpisodes();
         }
 
         // density stuff
@@ -191,12 +194,16 @@ public class MainActivity extends Activity {
         boolean spoofTimeFinished = spoofTimeFinished();
         Log.i(LOG_TAG, "spoofTimeFinished: " + spoofTimeFinished);
 
-        // An empty list is reloaded. Because the load starts at offset _episodes.size(), which is
-        // 0 here, it fetches the first page.
-        if (_episodes == null || _episodes.size() == 0) {
+        // A load still running finishes the splash itself. Otherwise an empty list is reloaded.
+        // Because the load starts at offset _episodes.size(), which is 0 here, it fetches the first
+        // page.
+        if (_loadTask != null && _loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            Log.d(LOG_TAG, "episode load still running");
+        } else if (_episodes == null || _episodes.size() == 0) {
             _episodes = new ArrayList<Episode>();
             Log.w(LOG_TAG, " >> calling execute on LoadEpisodesTask " + System.currentTimeMillis());
-            new LoadEpisodesTask().execute();
+            _loadTask = new LoadEpisodesTask();
+            _loadTask.execute();
         } else {
             _episodesLoadComplete = true;
             _episodesLoaded = true;
@@ -222,7 +229,19 @@ public class MainActivity extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
         Log.d(LOG_TAG, "retaining non configuration instance: " + _episodes);
-        return new ConfigurationHolder(_handler, _episodes, _createTimestamp, _spoofTime);
+        // Only a finished good load is handed on; the next instance loads again otherwise.
+        return new ConfigurationHolder(_handler, _episodesLoaded ? _episodes : null, _createTimestamp, _spoofTime, _totalEpisodes);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pending splash check and the running load belong to this instance; a rotated one
+        // posts and starts its own in onResume.
+        _handler.removeCallbacksAndMessages(null);
+        if (_loadTask != null) {
+            _loadTask.cancel(true);
+        }
     }
 
     @Override
@@ -312,8 +331,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This holds state passed across a configuration change, including the Handler, so pending
-     * delayed checks stay on the same Handler.
+     * This holds state passed across a configuration change, including the Handler, which the new
+     * instance posts its own delayed checks to.
      */
     private class ConfigurationHolder {
 
@@ -321,6 +340,7 @@ public class MainActivity extends Activity {
         private List<Episode> _episodes;
         private Long _createTimestamp;
         private int _spoofTime;
+        private int _totalEpisodes;
 
         public Handler getHandler() {
             return _handler;
@@ -338,11 +358,16 @@ public class MainActivity extends Activity {
             return _spoofTime;
         }
 
-        public ConfigurationHolder(Handler handler, List<Episode> episodes, Long createTimestamp, int spoofTime) {
+        public int getTotalEpisodes() {
+            return _totalEpisodes;
+        }
+
+        public ConfigurationHolder(Handler handler, List<Episode> episodes, Long createTimestamp, int spoofTime, int totalEpisodes) {
             _handler = handler;
             _episodes = episodes;
             _createTimestamp = createTimestamp;
             _spoofTime = spoofTime;
+            _totalEpisodes = totalEpisodes;
         }
     }
 }

@@ -109,12 +109,15 @@ public class PlayerActivity extends Activity implements
 		        	Log.e(LOG_TAG, "%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 		        }
 		        // Sends the crash text back to the caller as a cancelled result before the
-		        // activity finishes.
+		        // activity finishes, then hands the crash on to the handler this one replaced.
 		        _errorIntent = new Intent();
 		        _errorIntent.putExtra(ERROR_MESSAGE, "uncaught exception: " + ex.toString());
 		        setResult(RESULT_CANCELED, _errorIntent);
 		        finish();
 		        Thread.setDefaultUncaughtExceptionHandler(_originalUncaughtExceptionHandler);
+		        if (_originalUncaughtExceptionHandler != null) {
+		        	_originalUncaughtExceptionHandler.uncaughtException(thread, ex);
+		        }
 		    }
 		});		
 		
@@ -212,6 +215,8 @@ public class PlayerActivity extends Activity implements
 			try {
 				_player.stop();
 				_player.release();
+				// A clock tick still queued then finds no player.
+				_player = null;
 				// Make sure to finish, since we're stopping 
 				finish();
 			} catch (Throwable t) {
@@ -389,10 +394,15 @@ public class PlayerActivity extends Activity implements
 		Log.i(LOG_TAG, "onVideoSizeChanged: width=" + width + ", height=" + height);
 
 		// Only takes the size reported here when onPrepared saw a zero width, and never replaces a
-		// size that is already known.
+		// size that is already known. Once prepared (the state button is enabled), such a late size
+		// starts the playback that onPrepared held back.
 		if ((_width != width) && (_width == 0)) {
 			_width = width;
 			_height = height;
+			if (_stateButton.isEnabled() && !_started) {
+				sizeScreenAppropriately();
+				doStart();
+			}
 		}
 	}
 
@@ -533,8 +543,9 @@ public class PlayerActivity extends Activity implements
 		
 		// If a valid current position, sync to the seekbar
 		if (curPos >= 0) {
-			// If we have a valid player instance, update the seek point based on the player.
-			if (_player != null) {
+			// If we have a valid player instance, update the seek point based on the player, unless
+			// the user is dragging it.
+			if (_player != null && !_isSeeking) {
 				_seekbar.setProgress(curPos);
 			}
 			

@@ -135,6 +135,7 @@ public class ViewEpisodeActivity extends Activity {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException loading button_fg ColorStateList", e);
 		}
+        parser.close();
         // Each button gets its own parsed ColorStateList; hd below reuses the one parsed for
         // large.
         small.setTextColor(colors);
@@ -175,6 +176,7 @@ public class ViewEpisodeActivity extends Activity {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException loading button_fg ColorStateList", e);
 		}
+        parser.close();
         large.setTextColor(colors);
         large.setEnabled(getEpisode().getTargets().containsKey(Episode.Qualities.LARGE));
         
@@ -255,9 +257,9 @@ public class ViewEpisodeActivity extends Activity {
         if (requestCode == REQUEST_PLAYER) {
 	        if (resultCode == RESULT_OK) {
 	            Log.d(LOG_TAG, "player activity completed successfully");
-	        } else if (resultCode == RESULT_CANCELED) {
-	            // Assumes a canceled result always carries extras; a plain back press that returns
-	            // no intent would make data null here.
+	        } else if (resultCode == RESULT_CANCELED && data != null) {
+	            // The player's errors come with an intent; a cancel without one, such as a plain
+	            // back press, is no error and falls through to the log below.
 	            String errorMessage = data.getExtras().getString("errorMessage");
 	            Log.e(LOG_TAG, "player canceled due to error: " + errorMessage);
 	            // The dialog shows a fixed default message; errorMessage is only logged.

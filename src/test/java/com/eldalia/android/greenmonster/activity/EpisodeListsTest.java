@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListsTest {
@@ -129,6 +130,25 @@ public class EpisodeListsTest {
 		assertEquals("Get me out of here", text(dialog.findViewById(R.id.button_quit).getRootView(), R.id.button_quit));
 		dialog.findViewById(R.id.button_quit).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aStopBeforeTheFirstPageStillFillsTheRows() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		StandIn.hold(gate);
+		Intent byShow = new Intent().putExtra("mode", (Parcelable) ListEpisodesActivity.Mode.BY_SHOW);
+		ActivityController<ListEpisodesActivity> list = Robolectric.buildActivity(ListEpisodesActivity.class, byShow).setup();
+		ActivityController<GridEpisodesActivity> grid = Robolectric.buildActivity(GridEpisodesActivity.class, byShow).setup();
+		StandIn.idleFor(0);
+		list.pause().stop().restart().start().resume();
+		grid.pause().stop().restart().start().resume();
+		gate.countDown();
+		final AbsListView rows = list.get().getListView();
+		final AbsListView cells = grid.get().getGridView();
+		StandIn.waitFor(() -> rows.getAdapter().getCount() > 2 && cells.getAdapter().getCount() > 1);
+		assertEquals("Sequel Season", text(rows.getAdapter().getView(1, null, rows), R.id.subtitle));
+		assertEquals("Sequel Season", text(cells.getAdapter().getView(0, null, cells), R.id.title));
+		assertTrue(rows.getAdapter().isEnabled(1) && cells.getAdapter().isEnabled(0));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
@@ -15,17 +16,12 @@ import com.eldalia.android.greenmonster.R;
 import com.eldalia.android.greenmonster.StandIn;
 import com.eldalia.android.greenmonster.model.Show;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,30 +35,21 @@ public class ListShowsActivityTest {
 	@Test
 	public void currentShowsListUnderTheirHeadingWithLogos() throws Exception {
 		// The stand-in's answer is held back until the loading row has been seen.
-		final String standIn = StandIn.use("");
-		final CountDownLatch gate = new CountDownLatch(1);
-		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		held.createContext("/", exchange -> {
-			try {
-				gate.await();
-				URLConnection answer = new URL(standIn + exchange.getRequestURI()).openConnection();
-				byte[] body = answer.getInputStream().readAllBytes();
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-			} catch (InterruptedException e) {
-				exchange.sendResponseHeaders(500, -1);
-			}
-			exchange.close();
-		});
-		held.start();
-		System.setProperty("api.url", "http://127.0.0.1:" + held.getAddress().getPort());
+		CountDownLatch gate = new CountDownLatch(1);
+		StandIn.hold(gate);
 		ListShowsActivity a = open(ListShowsActivity.Mode.CURRENT);
 		final ListView list = a.getListView();
 		StandIn.waitFor(() -> list.getChildCount() == 2);
 		assertEquals("Loading Shows…", text(list.getChildAt(1), R.id.text));
 		gate.countDown();
+		// A layout, here for a new size, between the first show and the end of the load finds the
+		// list told of that show.
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
 		StandIn.waitFor(() -> list.getChildCount() == 4);
-		held.stop(0);
 		assertEquals("SHOWS", text(list.getChildAt(0), R.id.title));
 		View row = list.getChildAt(1);
 		assertEquals("Film State", text(row, R.id.title));

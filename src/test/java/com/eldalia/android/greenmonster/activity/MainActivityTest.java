@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> _controller;
@@ -128,7 +130,41 @@ public class MainActivityTest {
 		StandIn.idleFor(6);
 		assertNull(rotated.findViewById(R.id.splash));
 		assertEquals("Sequel Season", text(rotated.getWindow().getDecorView(), R.id.episode_title));
-		assertEquals(10, openEpisodes(rotated).getParcelableArrayExtra("episodes").length);
+		Intent list = openEpisodes(rotated);
+		assertEquals(10, list.getParcelableArrayExtra("episodes").length);
+		assertEquals(25, list.getIntExtra("total", 0));
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof ErrorDialog));
+	}
+
+	@Test
+	public void leavingAndReturningDuringTheLoadLoadsOnce() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		StandIn.hold(gate);
+		MainActivity a = start();
+		_controller.pause().resume();
+		gate.countDown();
+		finishSplash(a);
+		Thread.sleep(300);
+		StandIn.idleFor(1);
+		assertEquals(10, openEpisodes(a).getParcelableArrayExtra("episodes").length);
+	}
+
+	@Test
+	public void aRotationDuringAFailingLoadLeavesOneErrorForTheNewScreen() throws Exception {
+		StandIn.use("/down");
+		start();
+		_controller.recreate();
+		MainActivity rotated = _controller.get();
+		StandIn.idleFor(6);
+		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+		StandIn.idleFor(6);
+		int errors = 0;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ErrorDialog) {
+				errors++;
+				assertEquals(rotated, shown.getOwnerActivity());
+			}
+		}
+		assertEquals(1, errors);
 	}
 }

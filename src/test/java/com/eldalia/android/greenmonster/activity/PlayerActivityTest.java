@@ -3,6 +3,7 @@ package com.eldalia.android.greenmonster.activity;
 import static com.eldalia.android.greenmonster.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,12 @@ public class PlayerActivityTest {
 		StandIn.idleFor(0);
 		assertTrue(seekbar.getProgress() > 200000);
 		assertEquals(seekbar.getProgress(), _player.getCurrentPosition());
+
+		// While the thumb is held, the clock leaves it where the finger put it.
+		touch(seekbar, MotionEvent.ACTION_DOWN, seekbar.getWidth() / 4, seekbar.getHeight() / 2);
+		int target = seekbar.getProgress();
+		StandIn.idleFor(2);
+		assertEquals(target, seekbar.getProgress());
 	}
 
 	@Test
@@ -139,6 +146,33 @@ public class PlayerActivityTest {
 		StandIn.idleFor(3);
 		assertTrue(a.isFinishing());
 		assertFalse(_player.isPlaying());
+	}
+
+	@Test
+	public void aSizeReportedAfterPreparingStartsPlayback() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> _player = player);
+		PlayerActivity a = play(0, -1);
+		StandIn.idleFor(0);
+		assertFalse(_player.isPlaying());
+		a.onVideoSizeChanged(_player, 640, 360);
+		assertTrue(_player.isPlaying());
+	}
+
+	@Test
+	public void anUncaughtExceptionCancelsAndReachesTheHandlerBefore() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] reached = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reached[0] = ex);
+		try {
+			PlayerActivity a = play(0, -1);
+			RuntimeException boom = new RuntimeException("boom");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+			assertTrue(a.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+			assertSame(boom, reached[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
