@@ -19,11 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 
@@ -102,34 +99,30 @@ public class ShowApplicationTest {
 	public void aQueuedImageAnswersEveryListenerThatAskedForIt() throws Exception {
 		String standIn = StandIn.use("");
 		// The worker is held on the first image until both listeners have asked for the second.
-		final CountDownLatch gate = new CountDownLatch(1);
-		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		held.createContext("/", exchange -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		held.start();
-		Listener first = new Listener();
+		CountDownLatch gate = new CountDownLatch(1);
+		ImageFetcher.getInstance().loadImage(StandIn.hold(gate) + "/images/mini.png?held", new Listener());
 		final Listener second = new Listener();
 		final Listener third = new Listener();
-		ImageFetcher.getInstance().loadImage("http://127.0.0.1:" + held.getAddress().getPort() + "/held.png", first);
 		ImageFetcher.getInstance().loadImage(standIn + "/images/logo.png?queued", second);
 		ImageFetcher.getInstance().loadImage(standIn + "/images/logo.png?queued", third);
 		gate.countDown();
 		StandIn.waitFor(() -> second.loaded != null && third.loaded != null);
-		held.stop(0);
 	}
 
 	@Test
-	public void aFailedImageShowsTheErrorChild() throws Exception {
+	public void aFailedOrClearedImageShowsTheErrorChild() throws Exception {
 		String standIn = StandIn.use("");
 		final RemoteImageView view = new RemoteImageView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
 		view.setUrl(standIn + "/images/missing.png");
 		assertEquals(0, view.getDisplayedChild());
 		StandIn.waitFor(() -> view.getDisplayedChild() == 2);
+
+		// A recycled view cleared with null shows its old image again when that URL comes back.
+		view.setUrl(standIn + "/images/small.png");
+		StandIn.waitFor(() -> view.getDisplayedChild() == 1);
+		view.setUrl(null);
+		assertEquals(2, view.getDisplayedChild());
+		view.setUrl(standIn + "/images/small.png");
+		assertEquals(1, view.getDisplayedChild());
 	}
 }

@@ -108,10 +108,10 @@ public class AspectRatioImageView extends SVGImageView {
         int target_width = 0;
         int target_height = 0;
         
-        // Fits the box: if the content is wider than the bounds, width is pinned and height
-        // derived, otherwise height is pinned. For example, 16:9 content in 320x480 bounds gives
-        // 320 x ceil(180.0) = 320x180.
-        if (targetRatio > boundingRatio) {
+        // Fits the box: if the content is wider than the bounds, or the height is unbounded as in a
+        // vertically scrolling parent, width is pinned and height derived, otherwise height is
+        // pinned. For example, 16:9 content in 320x480 bounds gives 320 x ceil(180.0) = 320x180.
+        if (targetRatio > boundingRatio || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             target_width = boundingWidth;
             target_height = (int) Math.ceil((double) target_width * (double) intrinsicHeight / (double) intrinsicWidth);
         } else {

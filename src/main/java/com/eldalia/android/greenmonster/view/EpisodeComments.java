@@ -77,23 +77,26 @@ public class EpisodeComments extends LinearLayout {
             
             if (_thumbnailAdapter != null) {
                 _thumbnailAdapter.close();
+                _thumbnailAdapter = null;
             }
             
             update();
             
             // The list is freshly emptied by update(), so this makes the view unfocusable until
-            // comments arrive.
+            // comments arrive and appendCachedData sets it again.
             setFocusable(_comments != null && _comments.size() > 0);
         }
     }
     
     /**
-     * Replaces the comment list with a new empty one, yet an existing thumbnail adapter is reused,
-     * and its inner ArrayAdapter was bound to the list instance present when it was built.
+     * Replaces the comment list with a new empty one and starts paging from the first page; the
+     * thumbnail adapter closed by setEpisode is built anew around that list.
      */
     private void update() {
         if (_episode != null) {
             _comments = new ArrayList<Comment>();
+            _cursor = null;
+            _haveComments = true;
             
             if (this._thumbnailAdapter == null) {
                 this._thumbnailAdapter = new ThumbnailAdapter((Activity) getContext(), new CommentsAdapter(), ShowApplication.getInstance().getCache(), CommentCellViewWrapper.IMAGE_IDS);
@@ -239,14 +242,14 @@ public class EpisodeComments extends LinearLayout {
 
             Log.d(LOG_TAG, "rebindPendingView(position="+position+") --> cursor="+EpisodeComments.this._cursor+", haveComments="+EpisodeComments.this._haveComments);
             CommentCellViewWrapper wrapper = (CommentCellViewWrapper) row.getTag();
-            if (position < EpisodeComments.this._comments.size()) {
+            synchronized (this._errorLock) {
+                isError = this._isError;
+            }
+            // After an error the one row left shows its message, even where comments had loaded.
+            if (!isError && position < EpisodeComments.this._comments.size()) {
                 Comment item = (Comment) getItem(position);
                 wrapper.populateFrom(item);
             } else {
-                synchronized (this._errorLock) {
-                    isError = this._isError;
-                }
-
                 if (isError) {
                     Log.d(LOG_TAG, " \t\tisError");
                     wrapper.showMessage(EpisodeComments.this.getContext().getString(R.string.comments_error));
@@ -277,6 +280,7 @@ public class EpisodeComments extends LinearLayout {
                 }
                 this._loadingComments.clear();
             }
+            EpisodeComments.this.setFocusable(canFocus());
         }
         
         /**

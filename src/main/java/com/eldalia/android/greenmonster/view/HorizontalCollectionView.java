@@ -117,6 +117,13 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
     @Override
     public void setAdapter(Adapter adapter) {
         mAdapter = adapter;
+        // A new adapter starts unscrolled at its first item, with none of the old adapter's views
+        // and no fling left from the old one.
+        removeCallbacks(mDynamicsRunnable);
+        mListLeft = 0;
+        mListLeftOffset = 0;
+        mFirstItemPosition = 0;
+        mCachedItemViews.clear();
         removeAllViewsInLayout();
         requestLayout();
     }
@@ -318,13 +325,17 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
 
         mTouchStartX = (int) event.getX();
         mTouchStartY = (int) event.getY();
-        // The drag base is mListLeft as implied by the current first child. scrollList adds the
-        // finger's x delta to it.
-        mTouchStartListLeft = getChildLeft(getChildAt(0)) - mListLeftOffset;
+        // The drag base is mListLeft as implied by the current first child, or mListLeft itself
+        // when there is none. scrollList adds the finger's x delta to it.
+        mTouchStartListLeft = getChildCount() == 0 ? mListLeft : getChildLeft(getChildAt(0)) - mListLeftOffset;
 
         startLongPressCheck();
 
-        // A new tracker is obtained for each touch. endTouch recycles it and clears the field.
+        // A new tracker is obtained for each touch. endTouch recycles it and clears the field; a
+        // down seen by both onInterceptTouchEvent and onTouchEvent recycles the first one here.
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+        }
         velocityTracker = VelocityTracker.obtain();
         addMovement(event);
 

@@ -81,11 +81,11 @@ public class LoadingPulse extends LinearLayout {
     }
     
     /**
-     * Only sets the flag; one tick already queued still runs and then stops rescheduling. A start
-     * within that window can leave two callback chains alive.
+     * Sets the flag and drops the tick already queued, so a later start runs the only chain.
      */
     public void stop() {
         _isPaused = true;
+        _handler.removeCallbacksAndMessages(null);
     }
     
     private void doUpdate() {

@@ -251,10 +251,11 @@ public class RemoteImageView extends ViewAnimator {
 	public void setUrl(String url) {
 		Log.i(LOG_TAG, this.hashCode() + " setUrl(" + url + ")");
 		// A new URL starts a load only when it differs from the current one. Null shows the error
-		// view but keeps the old _url, so setting that same URL again later does not reload it.
+		// view and clears _url, so setting the old URL again later loads it.
 		if (url == null || _url == null || !url.equals(_url)) {
 			if (url == null) {
 				Log.i(LOG_TAG, "imageFetcher.setUrl(null)!" + " --> " + "old _url was=" + _url);
+				_url = null;
 				updateState(State.ERROR);
 			} else {
 				_url = url;
@@ -298,8 +299,9 @@ public class RemoteImageView extends ViewAnimator {
 				}
 			});
 		} catch (MalformedURLException exc) {
-			// The view stays in the loading state after this exception.
+			// A URL that can't be parsed shows the error view.
 			Log.e(LOG_TAG, "Got malformed URL exception when trying to load image from " + _url, exc);
+			updateState(State.ERROR);
 		}
 		if (image != null) {
 			setImageDrawable(image);

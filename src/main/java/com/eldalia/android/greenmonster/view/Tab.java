@@ -66,6 +66,7 @@ public class Tab extends RadioButton {
         } catch (IOException e) {
             Log.e(LOG_TAG, "IOException loading tab_fg ColorStateList", e);
         }
+        xrp.close();
         
         setTextColor(colors);
         setFocusable(true);

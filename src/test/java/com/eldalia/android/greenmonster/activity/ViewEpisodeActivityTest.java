@@ -22,6 +22,7 @@ import com.eldalia.android.greenmonster.Util;
 import com.eldalia.android.greenmonster.model.Episode;
 import com.eldalia.android.greenmonster.model.Episode.Qualities;
 import com.eldalia.android.greenmonster.util.IPaginatedProgressListener;
+import com.eldalia.android.greenmonster.view.EpisodeComments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,28 @@ public class ViewEpisodeActivityTest {
 		ViewEpisodeActivity b = open(e);
 		final ListView failed = showTab(b, R.id.tab_comments, R.id.widget_comments);
 		StandIn.waitFor(() -> "The comments could not be loaded.".equals(text(failed.getChildAt(0), R.id.loading_text)));
+
+		// A later page that fails leaves only its message, in the first row.
+		ViewEpisodeActivity c = open(episode(25));
+		final ListView later = showTab(c, R.id.tab_comments, R.id.widget_comments);
+		StandIn.waitFor(() -> later.getAdapter().getCount() == 16);
+		StandIn.use("/down");
+		StandIn.waitFor(() -> {
+			later.scrollListBy(2000);
+			return later.getAdapter().getCount() == 1;
+		});
+		StandIn.waitFor(() -> "The comments could not be loaded.".equals(text(later.getChildAt(0), R.id.loading_text)));
+		assertEquals(View.GONE, later.getChildAt(0).findViewById(R.id.main).getVisibility());
+	}
+
+	@Test
+	public void anotherEpisodesCommentsReplaceTheFirstOnes() throws Exception {
+		ViewEpisodeActivity a = open(episode(24));
+		final ListView list = showTab(a, R.id.tab_comments, R.id.widget_comments);
+		StandIn.waitFor(() -> "No comments yet.".equals(text(list.getChildAt(0), R.id.loading_text)));
+		((EpisodeComments) a.findViewById(R.id.widget_comments)).setEpisode(episode(25));
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 16 && list.getChildCount() > 1);
+		assertEquals("ann", text(list.getChildAt(0), R.id.title));
 	}
 
 	@Test
@@ -184,6 +207,9 @@ public class ViewEpisodeActivityTest {
 		ViewEpisodeActivity a = open(episode(25));
 		a.findViewById(R.id.large).performClick();
 		Intent play = shadowOf(a).getNextStartedActivityForResult().intent;
+		// A cancel without an intent, as a back press gives, is no error.
+		shadowOf(a).receiveResult(play, Activity.RESULT_CANCELED, null);
+		assertEquals(null, ShadowDialog.getLatestDialog());
 		shadowOf(a).receiveResult(play, Activity.RESULT_CANCELED, new Intent().putExtra("errorMessage", "server died"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ErrorDialog && dialog.isShowing());

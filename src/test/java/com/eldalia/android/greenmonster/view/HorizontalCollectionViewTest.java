@@ -122,6 +122,26 @@ public class HorizontalCollectionViewTest {
 	}
 
 	@Test
+	public void aNewAdapterStartsAtItsFirstItemAndAnEmptyOneTakesATouch() {
+		drag(350, 0);
+		StandIn.idleFor(2);
+		_view.setAdapter(new android.widget.ArrayAdapter<String>(_view.getContext(), android.R.layout.simple_list_item_1,
+				new String[] { "New 0", "New 1", "New 2", "New 3", "New 4", "New 5" }));
+		StandIn.idleFor(0);
+		assertEquals("New 0", text(0));
+		assertEquals(3, _view.getChildAt(0).getLeft());
+		long t = SystemClock.uptimeMillis();
+		_view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, 50, 0));
+		_view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 110, 50, 0));
+		assertEquals(1, _clicked);
+
+		_view.setAdapter(new android.widget.ArrayAdapter<String>(_view.getContext(), android.R.layout.simple_list_item_1));
+		StandIn.idleFor(0);
+		_view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 110, 50, 0));
+		assertEquals(0, _view.getChildCount());
+	}
+
+	@Test
 	public void aTargetPositionPinsTheDynamicsToThatPage() {
 		_view.setTargetPosition(2);
 		_view.startScroll(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eldalia.android.greenmonster.StandIn;
@@ -48,5 +49,14 @@ public class ViewsTest {
 		progress.setProgress(42);
 		assertEquals("42% Watched", ((TextView) progress.getChildAt(0)).getText().toString());
 		assertTrue(new EpisodeDetailsHeader(a).getChildAt(0) instanceof RemoteImageView);
+	}
+
+	@Test
+	public void aRatioImageInAVerticalScrollTakesItsWidthAndItsShape() {
+		AspectRatioImageView image = new AspectRatioImageView(Robolectric.buildActivity(Activity.class).setup().get());
+		image.setRatioComponents(16, 9);
+		image.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(320, image.getMeasuredWidth());
+		assertEquals(180, image.getMeasuredHeight());
 	}
 }

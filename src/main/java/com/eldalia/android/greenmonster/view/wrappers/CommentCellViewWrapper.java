@@ -106,13 +106,16 @@ public class CommentCellViewWrapper {
 		getLoading().setVisibility(View.GONE);
 		getMain().setVisibility(View.VISIBLE);
 
-		// With no avatar URL the image and its tag are left as they were, so a recycled row can
-		// still show the previous comment's avatar.
+		// With no avatar URL the row keeps the placeholder and no tag, so a recycled row does not
+		// show or load the previous comment's avatar.
 		String imageUrl = comment.getAvatarUrl();
 		if (imageUrl != null) {
 			// The placeholder stands in until a loader matches the tag set below and replaces it.
 			getImage().setImageResource(R.drawable.placeholder);
 			getImage().setTag(imageUrl);
+		} else {
+			getImage().setImageResource(R.drawable.placeholder);
+			getImage().setTag(null);
 		}
 
 		getTitle().setText(comment.getUser());
