@@ -234,74 +234,74 @@ public class Util {
 		dumpViewToLog(logTag, 0, rootView);
 	}
 	
-	public static void dumpViewToLog(String logTag, int recurseDepth, View View) {
+	public static void dumpViewToLog(String logTag, int recurseDepth, View view) {
 		String debugStr;
 		
 		// The header line uses depth-1, so it sits 4 spaces left of this view's detail lines. At
 		// depth 0 that is 2 spaces, against 6 for the details.
-		debugStr = debugIndent(recurseDepth-1) + "+ " + View;
+		debugStr = debugIndent(recurseDepth-1) + "+ " + view;
 		
 		// Check if it has an id.
-		int id = View.getId();
+		int id = view.getId();
 		// -1 is View.NO_ID, meaning no id was assigned.
 		if (id != -1) {
 			debugStr += " (id=" + id + ")";
 		}
 		
 		// Check if it has a tag.
-		Object tag = View.getTag();
+		Object tag = view.getTag();
 		if (tag != null) {
 			debugStr += " (tag=" + tag + ")";
 		}
 		Log.d(logTag, debugStr);
 		
-		if (View.isFocused()) {
+		if (view.isFocused()) {
 			debugStr = debugIndent(recurseDepth) + " FOCUSED";
 			Log.d(logTag, debugStr);
 		}
 		
 		// Log frame
 		debugStr = debugIndent(recurseDepth);
-		debugStr += "frame={" + View.getLeft() + ", "
-				+ View.getTop() + ", "
-				+ View.getRight() + ", "
-				+ View.getBottom() + "} "
+		debugStr += "frame={" + view.getLeft() + ", "
+				+ view.getTop() + ", "
+				+ view.getRight() + ", "
+				+ view.getBottom() + "} "
 				
-				+ "scroll={" + View.getScrollX() 
-				+ ", " + View.getScrollY()
+				+ "scroll={" + view.getScrollX() 
+				+ ", " + view.getScrollY()
 				+ "} ";
 		Log.d(logTag, debugStr);
 		
 		// Log padding (if set)
-		if (View.getPaddingLeft() != 0 || View.getPaddingTop() != 0 || View.getPaddingRight() != 0 || View.getPaddingBottom() != 0) {
+		if (view.getPaddingLeft() != 0 || view.getPaddingTop() != 0 || view.getPaddingRight() != 0 || view.getPaddingBottom() != 0) {
 			debugStr = debugIndent(recurseDepth);
-			debugStr += "padding={" + View.getPaddingLeft() + ", " + View.getPaddingTop() + ", " + View.getPaddingRight() + ", " + View.getPaddingBottom() + "}";
+			debugStr += "padding={" + view.getPaddingLeft() + ", " + view.getPaddingTop() + ", " + view.getPaddingRight() + ", " + view.getPaddingBottom() + "}";
 			Log.d(logTag, debugStr);
 		}
 		
 		// Log measured width and height
 		debugStr = debugIndent(recurseDepth);
-		debugStr += "mMeasureWidth=" + View.getMeasuredWidth() + " mMeasureHeight=" + View.getMeasuredHeight();
+		debugStr += "mMeasureWidth=" + view.getMeasuredWidth() + " mMeasureHeight=" + view.getMeasuredHeight();
 		Log.d(logTag, debugStr);
 		
 		// Log layout params
 		debugStr = debugIndent(recurseDepth);
-		if (View.getLayoutParams() == null) {
+		if (view.getLayoutParams() == null) {
 			debugStr += "BAD! no layout params";
 		} else {
-			debugStr = debugLayoutParams(View.getLayoutParams(), debugStr);
+			debugStr = debugLayoutParams(view.getLayoutParams(), debugStr);
 		}
 		Log.d(logTag, debugStr);
 		
 		debugStr = debugIndent(recurseDepth);
 		debugStr += "flags={";
-		debugStr += debugFlags(View);
+		debugStr += debugFlags(view);
 		debugStr += "}";
 		Log.d(logTag, debugStr);
 		
 		debugStr = debugIndent(recurseDepth);
 		debugStr += "privateFlags={";
-		debugStr += debugPrivateFlags(View);
+		debugStr += debugPrivateFlags(view);
 		debugStr += "}";
 		Log.d(logTag, debugStr);
 	}

@@ -188,14 +188,14 @@ public class ViewEpisodeActivity extends Activity {
         hd.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(ViewEpisodeActivity.this, PlayerActivity.class);
-				Qualities qualities;
+				Qualities targetQuality;
 				// HD720P30 wins over HD when both are present.
 				if (getEpisode().getTargets().containsKey(Qualities.HD720P30)) {
-					qualities = Qualities.HD720P30;
+					targetQuality = Qualities.HD720P30;
 				} else {
-					qualities = Qualities.HD;
+					targetQuality = Qualities.HD;
 				}
-				String mediaURL = getEpisode().getTargets().get(qualities).getUrl();
+				String mediaURL = getEpisode().getTargets().get(targetQuality).getUrl();
 
 				List <NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("fingerprint", ShowApplication.getInstance().getFingerprint()));
@@ -204,7 +204,7 @@ public class ViewEpisodeActivity extends Activity {
 				Log.d(LOG_TAG, "mediaURL: " + mediaURL);
 				i.putExtra("url", mediaURL);
 				i.putExtra("title", getVideoTitle());
-				recordQualityPreference(qualities);
+				recordQualityPreference(targetQuality);
 				
 				Log.i(LOG_TAG, "starting player activity.");
 				startActivityForResult(i, REQUEST_PLAYER);

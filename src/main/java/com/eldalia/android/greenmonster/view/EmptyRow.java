@@ -32,8 +32,8 @@ public class EmptyRow extends FrameLayout {
 
         // Loads the typeface from assets each time a row is built; the asset path comes from a
         // string resource.
-        Typeface semiBold = Typeface.createFromAsset(context.getAssets(), getResources().getString(R.string.myriad_pro_regular));
-        _text.setTypeface(semiBold);
+        Typeface regular = Typeface.createFromAsset(context.getAssets(), getResources().getString(R.string.myriad_pro_regular));
+        _text.setTypeface(regular);
     }
     
     public void setText(String text) {

@@ -40,12 +40,11 @@ public class Heading extends LinearLayout {
 		_miniLogo = (RemoteImageView) findViewById(R.id.mini_logo);
 		
 		_title = (TextView) findViewById(R.id.title);
-		Typeface gothamBook = ShowApplication.getInstance().getFont(R.string.gotham_medium);
-		_title.setTypeface(gothamBook);
+		Typeface gothamMedium = ShowApplication.getInstance().getFont(R.string.gotham_medium);
+		_title.setTypeface(gothamMedium);
 		
 		_actionButton = (Button) findViewById(R.id.share);
-		Typeface gothamBold = ShowApplication.getInstance().getFont(R.string.gotham_medium);
-		_actionButton.setTypeface(gothamBold);
+		_actionButton.setTypeface(gothamMedium);
 
 		// Starts with no logo, which hides it and pads the title instead.
 		setImage(null);

@@ -805,7 +805,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
         requestLayout();
     }
 
-    private void status(String lozenge) {
+    private void status(String label) {
         String result = ", mTouchState=" + mTouchState 
         		+ ", mTouchStartX="+mTouchStartX
         		+ ", mTouchStartY="+mTouchStartY
@@ -815,7 +815,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
                 + ", mLastSnapPos=" + mLastSnapPos
                 + ", mPressedIndex=" + mPressedIndex;
 
-        Log.v(LOG_TAG, lozenge + ":  " + result);
+        Log.v(LOG_TAG, label + ":  " + result);
 
         childDimensions();
 

@@ -36,7 +36,7 @@ public class SegmentsListView extends ListView {
 	 */
 	@Override
 	public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
-		boolean foo = super.requestFocus(direction, previouslyFocusedRect);
+		boolean focused = super.requestFocus(direction, previouslyFocusedRect);
 		// Focus moving up arrives from below, so the last row is chosen; an empty or missing
 		// adapter falls back to row 0.
 		if (direction == FOCUS_UP && getAdapter() != null && getAdapter().getCount() > 0) {
@@ -44,6 +44,6 @@ public class SegmentsListView extends ListView {
 		} else {
 			setSelection(0);
 		}
-		return foo;
+		return focused;
 	}
 }
