@@ -102,7 +102,7 @@ public class ShowApplication extends Application {
 	public Typeface getFont(int stringId) {
 		// Soft references let the collector drop cached typefaces under memory pressure; a cleared
 		// entry is simply reloaded from assets and stored again.
-		SoftReference<Typeface> softReference = _fonts.get(new Integer(stringId));
+		SoftReference<Typeface> softReference = _fonts.get(stringId);
 		if(softReference != null) {
 			Typeface t = softReference.get();
 			if(t != null)
@@ -110,7 +110,7 @@ public class ShowApplication extends Application {
 		}
 		// stringId names a string resource whose value is the font's asset path.
 		Typeface t = Typeface.createFromAsset(getAssets(), getResources().getString(stringId));
-		_fonts.put(new Integer(stringId), new SoftReference<Typeface>(t));
+		_fonts.put(stringId, new SoftReference<Typeface>(t));
 		return t;
 	}
 

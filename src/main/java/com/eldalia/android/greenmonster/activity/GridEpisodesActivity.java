@@ -203,9 +203,9 @@ public class GridEpisodesActivity extends GridActivity{
             // Extra-large screens get the medium image and every other screen gets the mini image.
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==
                     Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                getShadow().setAsyncImageUrl((String) episode.getImageUrls().get(Episode.Image.MEDIUM));
+                getShadow().setAsyncImageUrl(episode.getImageUrls().get(Episode.Image.MEDIUM));
             } else {
-                getShadow().setAsyncImageUrl((String) episode.getImageUrls().get(Episode.Image.MINI));
+                getShadow().setAsyncImageUrl(episode.getImageUrls().get(Episode.Image.MINI));
             }
 
             // The subtitle combines the episode number with the short publish date. The title

@@ -203,11 +203,8 @@ public class ListEpisodesActivity extends ListActivity {
             getLoading().setVisibility(View.GONE);
             getMain().setVisibility(View.VISIBLE);
 
-            String imgurl;
             // Rows always use the mini image, whatever the screen size.
-            imgurl = (String) episode.getImageUrls().get(Episode.Image.MINI);
-
-            getShadow().setAsyncImageUrl(imgurl);
+            getShadow().setAsyncImageUrl(episode.getImageUrls().get(Episode.Image.MINI));
 
             // Here the title carries the number and date and the subtitle carries the name, the
             // reverse of the grid layout.

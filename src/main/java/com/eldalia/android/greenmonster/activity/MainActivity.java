@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -67,8 +66,7 @@ public class MainActivity extends Activity {
         if (configurationHolder == null || configurationHolder.getCreateTimestamp() == null) {
             // give 3500ms up to (not including) 5500ms for the splash screen
             _createTimestamp = System.nanoTime() / NS_PER_MS;
-            long delayMillis = SPOOF_DELAY_BASE_MS;
-            _spoofTime = (int) (delayMillis + new Random().nextInt(SPOOF_DELAY_POTENTIAL_EXTRA_MS));
+            _spoofTime = SPOOF_DELAY_BASE_MS + new Random().nextInt(SPOOF_DELAY_POTENTIAL_EXTRA_MS);
         } else {
             // Across a rotation, the retained start time, delay and loaded episodes are reused, so
             // the splash is not restarted and a finished load is not repeated.
@@ -119,13 +117,11 @@ public class MainActivity extends Activity {
                 if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                         == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     i = new Intent(MainActivity.this, GridEpisodesActivity.class);
-                    i.putExtra("episodes",
-                            (Parcelable[]) _episodes.toArray(new Episode[_episodes.size()]));
+                    i.putExtra("episodes", _episodes.toArray(new Episode[_episodes.size()]));
                     i.putExtra("total", _totalEpisodes);
                 } else {
                     i = new Intent(MainActivity.this, ListEpisodesActivity.class);
-                    i.putExtra("episodes",
-                            (Parcelable[]) _episodes.toArray(new Episode[_episodes.size()]));
+                    i.putExtra("episodes", _episodes.toArray(new Episode[_episodes.size()]));
                     i.putExtra("total", _totalEpisodes);
                 }
 

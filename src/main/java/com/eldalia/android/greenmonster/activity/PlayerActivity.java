@@ -140,7 +140,7 @@ public class PlayerActivity extends Activity implements
 		_holder.addCallback(this);
 		_holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		_bottomPanel = (View) findViewById(R.id.bottom_panel);
+		_bottomPanel = findViewById(R.id.bottom_panel);
 		_seekbar = (SeekBar) findViewById(R.id.seekbar);
 		_seekbar.setKeyProgressIncrement(PROGRESS_INCREMENT);
 		_seekbar.setOnSeekBarChangeListener(this);
@@ -559,8 +559,8 @@ public class PlayerActivity extends Activity implements
 			}
 
 			int position = curPos / 1000;
-			String timeProgress = new StringBuilder(String.valueOf(Util.secondsToShortDurationString(position, true, false))).append("/").append(Util
-					.secondsToShortDurationString(duration, true, false)).toString();
+			String timeProgress = Util.secondsToShortDurationString(position, true, false) + "/"
+					+ Util.secondsToShortDurationString(duration, true, false);
 			_progress.setText(timeProgress);
 			// See if we need to consider the end index
 	    	int endIndex = getIntent().getExtras().getInt(PARAM_END_INDEX, DEFAULT_END_INDEX);
@@ -683,7 +683,6 @@ public class PlayerActivity extends Activity implements
 		// Sets the idle clock to 0 so onClockTick stops hiding the panels until the next
 		// interaction.
 		_lastActionTime = 0;
-		int visibility = View.GONE;
-		_bottomPanel.setVisibility(visibility);
+		_bottomPanel.setVisibility(View.GONE);
 	}
 }

@@ -271,8 +271,7 @@ public class ViewEpisodeActivity extends Activity {
     }
     
 	private String getVideoTitle() {
-        String title = getEpisode().getName();
-		return title;
+		return getEpisode().getName();
 	}
     
     /**
@@ -306,7 +305,7 @@ public class ViewEpisodeActivity extends Activity {
 	    		ed.setMessage(getString(R.string.playback_error_default));
 	    		// Override the quit text
 	    		ed.setQuitText(getString(R.string.alright));
-	    		result = (Dialog) ed;	    		
+	    		result = ed;	    		
 	    		break;
 	    	default:
 	    		break;

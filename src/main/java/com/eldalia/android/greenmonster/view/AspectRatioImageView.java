@@ -120,7 +120,7 @@ public class AspectRatioImageView extends SVGImageView {
             // Integer division here replaces the rounded-up width with a truncated one, so width
             // can come out one pixel smaller than the ceil above, e.g. 100 * 3 / 7 gives 42 rather
             // than 43.
-            target_width = (int) (target_height * intrinsicWidth / intrinsicHeight);
+            target_width = target_height * intrinsicWidth / intrinsicHeight;
         }
 
         // Logs on every measure pass at info level, which can be frequent during layout.

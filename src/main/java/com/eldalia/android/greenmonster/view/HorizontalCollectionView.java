@@ -858,17 +858,11 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
     }
 
     private int getCenterChildIndex() {
-        int x = 0;
-        x = getWidth() / 2;
-        int y = 0;
-        y = getHeight() / 2;
-        int nearestIdx = getNearestChildIndex(x, y);
-        return nearestIdx;
+        return getNearestChildIndex(getWidth() / 2, getHeight() / 2);
     }
 
     public int getCenterChildPosition() {
-        int position = convertIndexToPosition(getCenterChildIndex());
-        return position;
+        return convertIndexToPosition(getCenterChildIndex());
 
     }
 

@@ -84,7 +84,7 @@ public class LatestEpisodePromo extends LinearLayout {
 			return;
 		}
 		
-		String imageUrl = (String) _episode.getImageUrls().get(Episode.Image.LARGE);
+		String imageUrl = _episode.getImageUrls().get(Episode.Image.LARGE);
 		_image.setUrl(imageUrl);
 		_title.setText(_episode.getName());
 		// The format string receives the short published date first, then the short duration

@@ -45,7 +45,7 @@ public class PromoImage extends RemoteImageView {
 			return;
 		}
 		
-		String imageUrl = (String) _promo.getImageUrls().get(Promo.Image.LARGE);
+		String imageUrl = _promo.getImageUrls().get(Promo.Image.LARGE);
 		Log.d("PromoImage", "instance " + this.hashCode() + " update... setUrl(" + imageUrl + ")");
 		setUrl(imageUrl);
 	}

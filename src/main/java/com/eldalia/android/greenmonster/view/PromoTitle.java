@@ -60,7 +60,6 @@ public class PromoTitle extends TextView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean val = super.onTouchEvent(event);
-		return val;
+		return super.onTouchEvent(event);
 	}
 }

@@ -113,6 +113,6 @@ public class EpisodeParser extends DefaultParser {
      * Read separately from parse because the show id is not stored on the Episode.
      */
     public static Integer getShowId(JSONObject node) throws JSONException {
-        return new Integer(node.getInt(NODE_SHOW_ID));
+        return node.getInt(NODE_SHOW_ID);
     }
 }
