@@ -123,9 +123,9 @@ public class ShowApplication extends Application {
 		Intent i = new Intent();
 		i.setClass(activity, ListEpisodesActivity.class);
 		// The cast picks the Parcelable overload of putExtra for the enum value.
-		i.putExtra("mode", (Parcelable) ListEpisodesActivity.Mode.BY_SHOW);
-		i.putExtra("show", show);
-		i.putExtra("mini_logo_url", show.getImageUrls().get(Show.Image.MINI_LOGO));
+		i.putExtra(ListEpisodesActivity.PARAM_MODE, (Parcelable) ListEpisodesActivity.Mode.BY_SHOW);
+		i.putExtra(ListEpisodesActivity.PARAM_SHOW, show);
+		i.putExtra(ListEpisodesActivity.PARAM_MINI_LOGO_URL, show.getImageUrls().get(Show.Image.MINI_LOGO));
 		activity.startActivity(i);
 	}
 }

@@ -243,8 +243,7 @@ public class Util {
 		
 		// Check if it has an id.
 		int id = view.getId();
-		// -1 is View.NO_ID, meaning no id was assigned.
-		if (id != -1) {
+		if (id != View.NO_ID) {
 			debugStr += " (id=" + id + ")";
 		}
 		

@@ -157,7 +157,7 @@ public class GridEpisodesActivity extends GridActivity{
             Intent i = new Intent();
 
             i.setClass(this, ViewEpisodeActivity.class);
-            i.putExtra("episode", selectedEpisode);
+            i.putExtra(ViewEpisodeActivity.PARAM_EPISODE, selectedEpisode);
 
             this.startActivity(i);
         }

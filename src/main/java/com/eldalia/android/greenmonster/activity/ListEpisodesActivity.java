@@ -160,7 +160,7 @@ public class ListEpisodesActivity extends ListActivity {
             Intent i = new Intent();
 
             i.setClass(this, ViewEpisodeActivity.class);
-            i.putExtra("episode", selectedEpisode);
+            i.putExtra(ViewEpisodeActivity.PARAM_EPISODE, selectedEpisode);
 
             this.startActivity(i);
         }

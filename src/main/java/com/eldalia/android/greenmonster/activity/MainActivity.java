@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, ViewEpisodeActivity.class);
-                i.putExtra("episode", _lePromo.getEpisode());
+                i.putExtra(ViewEpisodeActivity.PARAM_EPISODE, _lePromo.getEpisode());
                 startActivity(i);
             }
         });
@@ -117,12 +117,12 @@ public class MainActivity extends Activity {
                 if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                         == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     i = new Intent(MainActivity.this, GridEpisodesActivity.class);
-                    i.putExtra("episodes", _episodes.toArray(new Episode[_episodes.size()]));
-                    i.putExtra("total", _totalEpisodes);
+                    i.putExtra(GridEpisodesActivity.PARAM_EPISODES, _episodes.toArray(new Episode[_episodes.size()]));
+                    i.putExtra(GridEpisodesActivity.PARAM_TOTAL, _totalEpisodes);
                 } else {
                     i = new Intent(MainActivity.this, ListEpisodesActivity.class);
-                    i.putExtra("episodes", _episodes.toArray(new Episode[_episodes.size()]));
-                    i.putExtra("total", _totalEpisodes);
+                    i.putExtra(ListEpisodesActivity.PARAM_EPISODES, _episodes.toArray(new Episode[_episodes.size()]));
+                    i.putExtra(ListEpisodesActivity.PARAM_TOTAL, _totalEpisodes);
                 }
 
                 MainActivity.this.startActivity(i);
@@ -294,8 +294,8 @@ public class MainActivity extends Activity {
             // Extra-large screens fetch 12 per page, and other screens fetch 10.
             int pageSize = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                     == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-                    ? 12
-                    : 10;
+                    ? GridEpisodesActivity.PAGE_SIZE
+                    : ListEpisodesActivity.PAGE_SIZE;
 
             return API.get().getShowEpisodes(listener, _episodes.size(), pageSize);
         }

@@ -113,8 +113,8 @@ public class ViewEpisodeActivity extends Activity {
 				String q = URLEncodedUtils.format(params, "utf8");
 				mediaURL += "?" + q;
 				Log.d(LOG_TAG, "mediaURL: " + mediaURL);
-				i.putExtra("url", mediaURL);
-				i.putExtra("title", getVideoTitle());
+				i.putExtra(PlayerActivity.PARAM_MEDIA_URL, mediaURL);
+				i.putExtra(PlayerActivity.PARAM_TITLE, getVideoTitle());
 				// The preference is written before the player starts, so it is kept even if
 				// playback fails.
 				recordQualityPreference(targetQuality);
@@ -156,8 +156,8 @@ public class ViewEpisodeActivity extends Activity {
 				mediaURL += "?" + q;
 				Log.d(LOG_TAG, "mediaURL: " + mediaURL);
 
-				i.putExtra("url", mediaURL);
-				i.putExtra("title", getVideoTitle());
+				i.putExtra(PlayerActivity.PARAM_MEDIA_URL, mediaURL);
+				i.putExtra(PlayerActivity.PARAM_TITLE, getVideoTitle());
 				recordQualityPreference(targetQuality);
 				
 				Log.i(LOG_TAG, "starting player activity.");
@@ -202,8 +202,8 @@ public class ViewEpisodeActivity extends Activity {
 				String q = URLEncodedUtils.format(params, "utf8");
 				mediaURL += "?" + q;
 				Log.d(LOG_TAG, "mediaURL: " + mediaURL);
-				i.putExtra("url", mediaURL);
-				i.putExtra("title", getVideoTitle());
+				i.putExtra(PlayerActivity.PARAM_MEDIA_URL, mediaURL);
+				i.putExtra(PlayerActivity.PARAM_TITLE, getVideoTitle());
 				recordQualityPreference(targetQuality);
 				
 				Log.i(LOG_TAG, "starting player activity.");
@@ -260,7 +260,7 @@ public class ViewEpisodeActivity extends Activity {
 	        } else if (resultCode == RESULT_CANCELED && data != null) {
 	            // The player's errors come with an intent; a cancel without one, such as a plain
 	            // back press, is no error and falls through to the log below.
-	            String errorMessage = data.getExtras().getString("errorMessage");
+	            String errorMessage = data.getExtras().getString(PlayerActivity.ERROR_MESSAGE);
 	            Log.e(LOG_TAG, "player canceled due to error: " + errorMessage);
 	            // The dialog shows a fixed default message; errorMessage is only logged.
 	            showDialog(DIALOG_PLAYER_ERROR);

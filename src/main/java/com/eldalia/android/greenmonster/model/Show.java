@@ -103,7 +103,7 @@ public class Show extends DefaultEntity<Show> {
         for(String s: imageUrls) {
             // Splits "KEY||url" back apart; an entry with an empty URL yields one piece and is
             // dropped.
-            String[] pieces = s.split("\\|\\|");
+            String[] pieces = s.split(DELIMITER_ESCAPED);
             if(pieces.length > 1 && pieces[1].length() > 0) {
                 _imageUrls.put(Image.valueOf(pieces[0]), pieces[1]);
             }
@@ -131,7 +131,7 @@ public class Show extends DefaultEntity<Show> {
         Image[] potentialValues = Image.values();
         for(Image im: potentialValues) {
             if(_imageUrls.containsKey(im)) {
-                imageUrls.add(im.toString() + "||" + _imageUrls.get(im));
+                imageUrls.add(im.toString() + DELIMITER + _imageUrls.get(im));
             }
         }
         dest.writeStringArray(imageUrls.toArray(new String[imageUrls.size()]));

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.eldalia.android.greenmonster.R;
 import com.eldalia.android.greenmonster.ShowApplication;
 import com.eldalia.android.greenmonster.activity.PlayerActivity;
+import com.eldalia.android.greenmonster.activity.ViewEpisodeActivity;
 import com.eldalia.android.greenmonster.model.Episode;
 import com.eldalia.android.greenmonster.model.Segment;
 import com.eldalia.android.greenmonster.view.wrappers.SegmentCellViewWrapper;
@@ -69,15 +70,15 @@ public class EpisodeSegments extends LinearLayout {
                 if (_segments.size() > position+1) {
                     endTime = _segments.get(position+1).getTimecode();
                 } else {
-                    // The last segment has no following timecode, so -1 is passed as the end
-                    // index.
-                    endTime = -1;
+                    // The last segment has no following timecode, so its end index is left
+                    // unspecified.
+                    endTime = PlayerActivity.END_INDEX_UNSPECIFIED;
                 }
                 
                 Intent i = new Intent(context, PlayerActivity.class);
                 
-                SharedPreferences prefs = getContext().getSharedPreferences("playback",  Context.MODE_PRIVATE);
-                String prefQuality = prefs.getString("quality", Episode.Qualities.LARGE.toString());
+                SharedPreferences prefs = getContext().getSharedPreferences(ViewEpisodeActivity.PREFERENCES_PLAYBACK,  Context.MODE_PRIVATE);
+                String prefQuality = prefs.getString(ViewEpisodeActivity.PREFERENCE_PLAYBACK_QUALITY, Episode.Qualities.LARGE.toString());
                 
                 Episode.Qualities targetQuality = Episode.Qualities.LARGE;
                 // An unknown or stale stored quality name falls back to LARGE.
@@ -103,11 +104,11 @@ public class EpisodeSegments extends LinearLayout {
                 String q = URLEncodedUtils.format(params, "utf8");
                 mediaURL += "?" + q;
                 
-                i.putExtra("url", mediaURL);
-                i.putExtra("title", _episode.getName());
+                i.putExtra(PlayerActivity.PARAM_MEDIA_URL, mediaURL);
+                i.putExtra(PlayerActivity.PARAM_TITLE, _episode.getName());
                 
-                i.putExtra("startIndex", startTime);
-                i.putExtra("endIndex", endTime);
+                i.putExtra(PlayerActivity.PARAM_START_INDEX, startTime);
+                i.putExtra(PlayerActivity.PARAM_END_INDEX, endTime);
                 
                 context.startActivity(i);
             }

@@ -107,12 +107,11 @@ public class RemoteImageView extends ViewAnimator {
 		
 		if (attrs != null) {
 			typedAttributes = ctx.obtainStyledAttributes(attrs, R.styleable.RemoteImageView);
-			// Styleable indices: 0 = drop shadow, 1 = preserve aspect, 2 = horizontal ratio, 3 = vertical ratio
-			_useShadow 		= typedAttributes.getBoolean(0, false);
-			_preserveAspect	= typedAttributes.getBoolean(1, false);
+			_useShadow 		= typedAttributes.getBoolean(R.styleable.RemoteImageView_useDropShadow, false);
+			_preserveAspect	= typedAttributes.getBoolean(R.styleable.RemoteImageView_preserveAspect, false);
 			if (_preserveAspect) {
-				horizontalRatio	= typedAttributes.getInt(2, -1); // -1 == not specified
-				verticalRatio 	= typedAttributes.getInt(3, -1);
+				horizontalRatio	= typedAttributes.getInt(R.styleable.RemoteImageView_wrc, -1); // -1 == not specified
+				verticalRatio 	= typedAttributes.getInt(R.styleable.RemoteImageView_hrc, -1);
 			}
 			typedAttributes.recycle();
 		}

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.commonsware.cwac.thumbnail.IThumbnailExtras;
+import com.commonsware.cwac.thumbnail.ThumbnailAdapter;
 import com.eldalia.android.greenmonster.R;
 
 /**
@@ -36,7 +37,7 @@ public class ShadowImageView extends FrameLayout {
 		_image  = (ImageView) findViewById(R.id.image);
 		
 		// Tag key under which the thumbnail loader looks up its extras callback
-		_image.setTag(2130711351, new IThumbnailExtras() {
+		_image.setTag(ThumbnailAdapter.EXTRAS_TAG_KEY, new IThumbnailExtras() {
 			@Override
 			public void beforeSettingImage() {
 				_shadow.setVisibility(View.VISIBLE);
