@@ -74,25 +74,25 @@ public class SpringDynamics extends Dynamics {
         float fdt = (float) dt / 1000f;
         float distanceFromLimit = getDistanceToLimit();
         float acceleration = calculateAcceleration(distanceFromLimit);
-        float mPositionBefore = mPosition;
+        float positionBefore = mPosition;
 
         if (acceleration != 0) {
             // Constant-acceleration step over the interval, p += v*t + a*t^2/2. The position is
             // moved before the velocity so that this step uses the velocity from the start of the
             // interval.
             mPosition += mVelocity * fdt + 0.5f * acceleration * fdt * fdt;
-            Log.v(logtag("Position"), "mPosition(" + mPositionBefore + ") += mVelocity( " + mVelocity + ") * fdt(" + fdt + ") + .5f * a(" + acceleration + ") * fdt(" + fdt + ") * fdt(" + fdt + ") = " + mPosition);
+            Log.v(logtag("Position"), "mPosition(" + positionBefore + ") += mVelocity( " + mVelocity + ") * fdt(" + fdt + ") + .5f * a(" + acceleration + ") * fdt(" + fdt + ") * fdt(" + fdt + ") = " + mPosition);
 
-            float mVelocityBefore = mVelocity;
+            float velocityBefore = mVelocity;
             mVelocity += acceleration * fdt;
-            Log.v(logtag("Velocity"), "mVelocity(" + mVelocityBefore + ") += a(" + acceleration + ") * fdt( " + fdt + ") = " + mVelocity);
+            Log.v(logtag("Velocity"), "mVelocity(" + velocityBefore + ") += a(" + acceleration + ") * fdt( " + fdt + ") = " + mVelocity);
 
         } else {
             // When acceleration is exactly zero, either inside the tolerance or by cancellation of
             // the two terms, the position jumps straight onto the limit and motion stops.
             mPosition += distanceFromLimit;
             mVelocity = 0;
-            Log.v(logtag("Position"), "mPosition(" + mPositionBefore + ") += distanceFromLimit(" + distanceFromLimit + ") = " + mPosition);
+            Log.v(logtag("Position"), "mPosition(" + positionBefore + ") += distanceFromLimit(" + distanceFromLimit + ") = " + mPosition);
             Log.v(logtag("Velocity"), "mVelocity = 0");
         }
     }

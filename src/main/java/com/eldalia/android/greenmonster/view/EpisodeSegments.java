@@ -84,8 +84,7 @@ public class EpisodeSegments extends LinearLayout {
                 // An unknown or stale stored quality name falls back to LARGE.
                 try {
                     targetQuality = Episode.Qualities.valueOf(prefQuality);
-                } catch (Exception 
-                        e) {
+                } catch (Exception e) {
                 }
                 
                 String mediaURL;

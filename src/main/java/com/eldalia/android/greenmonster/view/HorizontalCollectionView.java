@@ -53,7 +53,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
     /**
      * These no-op defaults let callbacks be called without null checks.
      */
-    private static final TouchListener DEFAULT_INPUT_ADAPTER = new TouchListener() {
+    private static final TouchListener DEFAULT_TOUCH_LISTENER = new TouchListener() {
         @Override
         public void startTouch(MotionEvent event) {
             // Empty implementation...
@@ -302,7 +302,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
 
     }
 
-    private TouchListener _touchListener = DEFAULT_INPUT_ADAPTER;
+    private TouchListener _touchListener = DEFAULT_TOUCH_LISTENER;
 
     public interface TouchListener {
         public void startTouch(MotionEvent event);
@@ -315,7 +315,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
         if (null != touchListener) {
             _touchListener = touchListener;
         } else {
-            _touchListener = DEFAULT_INPUT_ADAPTER;
+            _touchListener = DEFAULT_TOUCH_LISTENER;
         }
     }
 
@@ -352,7 +352,7 @@ public class HorizontalCollectionView extends AdapterView<Adapter> {
     }
 
     protected void updateDynamicsPosition() {
-    };
+    }
 
     public void setTargetPosition(long index) {
         Dynamics dynamics = getDynamics();
